@@ -1,0 +1,573 @@
+package com.evvonor.net;
+
+import com.evvonor.db.FastDbLog;
+import com.evvonor.util.StringUtils;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.ProtocolException;
+import java.net.Proxy;
+import java.net.URL;
+import java.security.Permission;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * 网络接口
+ */
+public class FastHttpURLConnection {
+
+	private URL url;
+	private Proxy proxy;
+	private HttpURLConnection connect;
+	private boolean useProxy = false;
+	private boolean isSetResponseHeader = false;
+	private EvvoNor sdk = EvvoNor.getInstance();
+	private FastLog log = FastLog.getInstance();
+	private FastDbLog fastLog = new FastDbLog();
+
+	/**
+	 * Hosts that pass isFilterHost always go direct. Other hosts go through the SDK proxy when one
+	 * is available, and direct otherwise.
+	 */
+	public FastHttpURLConnection(URL url) {
+		try {
+			this.url = url;
+			if (sdk.userConfig.isFilterHost(url.getHost())) {
+				connect = (HttpURLConnection) url.openConnection();
+			} else {
+				proxy = sdk.proxy.getHttpUrlProxy();
+				if (proxy == null) {
+					connect = (HttpURLConnection) url.openConnection();
+				} else {
+					connect = (HttpURLConnection) url.openConnection(proxy);
+					useProxy = true;
+					// Proxy headers are added only on proxied connections, and before any user
+					// headers are set.
+					setRequestHeader();
+				}
+			}
+			// fastLog is filled only in debug mode. The later logging checks for a non-empty
+			// domain, so instances built outside debug mode never store a record.
+			if (log.getDebugFlag() == FastLog.LOG_DEBUG_FLAG_DEBUG
+					&& fastLog != null) {
+				fastLog.setDomain(url.getHost());
+				fastLog.setUrl(url.toString());
+				// Response times are measured from construction. For example, built at 1000 ms and
+				// answered at 1350 ms gives 350 ms.
+				fastLog.setCreateTime(System.currentTimeMillis());
+				if (useProxy) {
+					fastLog.setHost(sdk.proxy.getProxyHost());
+					fastLog.setPort(sdk.proxy.getProxyPort());
+					fastLog.setType(1);
+				} else {
+					fastLog.setHost("1.1.1.1");
+					fastLog.setPort(-1);
+					fastLog.setType(0);
+				}
+			}
+		} catch (IOException e) {
+			log.httpErr(FastLog.LOG_OP_STATUS_ERROR_URL_CONNECTION,
+					"Url request err", url.toString() + " " + e.getMessage()
+							+ " " + connect.getConnectTimeout());
+		}
+	}
+
+	/**
+	 * Copies every proxy request header onto the connection. It clears isSetResponseHeader so that
+	 * the next response's auth/token headers are passed back to the proxy.
+	 */
+	private void setRequestHeader() {
+		Map<String, String> header = sdk.proxy.getProxyRequestHeader();
+		Iterator<String> it = header.keySet().iterator();
+		while (it.hasNext()) {
+			String name = it.next();
+			String value = header.get(name);
+			connect.setRequestProperty(name, value);
+		}
+		isSetResponseHeader = false;
+	}
+
+	/**
+	 * Only the first "auth" and "token" values are used, and an absent header becomes "". The flag
+	 * makes this happen once per connection.
+	 */
+	private void setResponseHeader(Map<String, List<String>> header) {
+		String authStr = "";
+		List<String> valueList = header.get("auth");
+		if (valueList != null && valueList.size() > 0) {
+			authStr = valueList.get(0);
+		}
+		String tokenStr = "";
+		valueList = header.get("token");
+		if (valueList != null && valueList.size() > 0) {
+			tokenStr = valueList.get(0);
+		}
+		sdk.proxy.setProxyResponseHeader(authStr, tokenStr);
+		isSetResponseHeader = true;
+	}
+
+	public void connect() throws IOException {
+		try {
+			// Settings are snapshotted before connecting, because a fallback connection has to be
+			// rebuilt from them once this one has failed.
+			getAllProperties();
+			connect.connect();
+		} catch (IOException e) {
+			log.httpErr(FastLog.LOG_OP_STATUS_ERROR_URL_CONNECTION,
+					"Url request err", url.toString() + " " + e.getMessage()
+							+ " " + connect.getConnectTimeout());
+			try {
+				// A proxy failure is reported, then the request is retried directly on a fresh,
+				// not-yet-connected connection carrying the same settings. A direct failure is
+				// rethrown unchanged.
+				if (useProxy) {
+					sdk.proxy
+							.proxyErr(((InetSocketAddress) proxy.address())
+									.getHostName(),
+									((InetSocketAddress) proxy.address())
+											.getPort());
+					connect = (HttpURLConnection) url.openConnection();
+					setAllProperties();
+					// From here on, usingProxy() reports false and later failures are no longer
+					// retried.
+					useProxy = false;
+				} else {
+					throw e;
+				}
+			} catch (IOException ex) {
+				log.httpErr(FastLog.LOG_OP_STATUS_ERROR_URL_SRC_CONNECTION,
+						"Url request src err", url.toString() + " "
+								+ e.getMessage() + " "
+								+ connect.getConnectTimeout());
+				throw ex;
+			}
+		}
+	}
+
+	public void disconnect() {
+		connect.disconnect();
+	}
+
+	public String getContentEncoding() {
+		return connect.getContentEncoding();
+	}
+
+	public String getHeaderFieldKey(int position) {
+		return connect.getHeaderFieldKey(position);
+	}
+
+	public void setFixedLengthStreamingMode(int contentLength) {
+		connect.setFixedLengthStreamingMode(contentLength);
+	}
+
+	public void setChunkedStreamingMode(int chunklen) {
+		connect.setChunkedStreamingMode(chunklen);
+	}
+
+	public String getHeaderField(int position) {
+		return connect.getHeaderField(position);
+	}
+
+	public void setInstanceFollowRedirects(boolean followRedirects) {
+		connect.setInstanceFollowRedirects(followRedirects);
+	}
+
+	public boolean getInstanceFollowRedirects() {
+		return connect.getInstanceFollowRedirects();
+	}
+
+	public void setRequestMethod(String method) throws ProtocolException {
+		connect.setRequestMethod(method);
+	}
+
+	public String getRequestMethod() {
+		return connect.getRequestMethod();
+	}
+
+	public int getResponseCode() throws IOException {
+		int code = -1;
+		try {
+			// Reading the header fields sends the request, so the proxy's auth/token are taken
+			// from the first response only.
+			if (useProxy && !isSetResponseHeader) {
+				setResponseHeader(getHeaderFields());
+			}
+			// Only the scalar settings are refreshed here. The request headers are kept from the
+			// first snapshot, because propMap is taken only while null.
+			getAllProperties();
+			code = connect.getResponseCode();
+			if (log.getDebugFlag() == FastLog.LOG_DEBUG_FLAG_DEBUG
+					&& fastLog != null && !StringUtils.isEmpty(fastLog.getDomain())) {
+				long responseTime = System.currentTimeMillis()
+						- fastLog.getCreateTime();
+				fastLog.setResponseTime(responseTime);
+				fastLog.setContentTypeStr(connect.getContentType());
+				log.addFastDbLog(fastLog);
+				log.httpDebug(FastLog.LOG_OP_STATUS_DEBUG_URL_REQUEST_SUCC,
+						"FastHttpURLConnection getResponseCode", connect
+								.getURL().toString()
+								+ " "
+								+ code
+								+ " "
+								+ responseTime
+								+ " "
+								+ sdk.getProxyStr());
+			}
+		} catch (IOException e) {
+			try {
+				log.httpErr(FastLog.LOG_OP_STATUS_ERROR_URL_REQUEST_ERR,
+						"FastHttpURLConnection getResponseCode err", url.toString() + " "
+								+ e.getMessage() + " "
+								+ connect.getConnectTimeout());
+				if (useProxy) {
+					sdk.proxy
+							.proxyErr(((InetSocketAddress) proxy.address())
+									.getHostName(),
+									((InetSocketAddress) proxy.address())
+											.getPort());
+					// Only the direct retry is timed here, not the failed proxied attempt.
+					long responseTime = System.currentTimeMillis();
+					connect = (HttpURLConnection) url.openConnection();
+					setAllProperties();
+					code = connect.getResponseCode();
+					useProxy = false;
+					responseTime = System.currentTimeMillis() - responseTime;
+					fastLog.setHost("1.1.1.1");
+					fastLog.setPort(-1);
+					fastLog.setType(0);
+					fastLog.setResponseTime(responseTime);
+					fastLog.setContentTypeStr(connect.getContentType());
+					// addFastDbLog itself stores the record only in debug mode.
+					log.addFastDbLog(fastLog);
+					log.httpDebug(FastLog.LOG_OP_STATUS_DEBUG_URL_REQUEST_SUCC,
+							"FastHttpURLConnection getResponseCode src ", connect
+									.getURL().toString()
+									+ " "
+									+ code
+									+ " "
+									+ responseTime
+									+ " "
+									+ "-");
+				} else {
+					throw e;
+				}
+			} catch (IOException ex) {
+				log.httpErr(FastLog.LOG_OP_STATUS_DEBUG_URL_REQUEST_ERR,
+						"FastHttpURLConnection getResponseCode src err", url.toString() + " "
+								+ e.getMessage() + " "
+								+ connect.getConnectTimeout());
+				throw ex;
+			}
+		}
+		return code;
+	}
+
+	public String getResponseMessage() throws IOException {
+		return connect.getResponseMessage();
+	}
+
+	public long getHeaderFieldDate(String name, long Default) {
+		return connect.getHeaderFieldDate(name, Default);
+	}
+
+	/**
+	 * Reflects the current route, which becomes false after a fallback. It does not delegate to
+	 * HttpURLConnection.usingProxy().
+	 */
+	public boolean usingProxy() {
+		return useProxy;
+	}
+
+	public Permission getPermission() throws IOException {
+		return connect.getPermission();
+	}
+
+	public InputStream getErrorStream() {
+		return connect.getErrorStream();
+	}
+
+	public void setConnectTimeout(int timeout) {
+		connect.setConnectTimeout(timeout);
+	}
+
+	public int getConnectTimeout() {
+		return connect.getConnectTimeout();
+	}
+
+	public void setReadTimeout(int timeout) {
+		connect.setReadTimeout(timeout);
+	}
+
+	public int getReadTimeout() {
+		return connect.getReadTimeout();
+	}
+
+	public URL getURL() {
+		return connect.getURL();
+	}
+
+	public int getContentLength() {
+		return connect.getContentLength();
+	}
+
+	public String getContentType() {
+		return connect.getContentType();
+	}
+
+	public long getExpiration() {
+		return connect.getExpiration();
+	}
+
+	public long getDate() {
+		return connect.getDate();
+	}
+
+	public long getLastModified() {
+		return connect.getLastModified();
+	}
+
+	public String getHeaderField(String name) {
+		return connect.getHeaderField(name);
+	}
+
+	public Map<String, List<String>> getHeaderFields() {
+		return connect.getHeaderFields();
+	}
+
+	public int getHeaderFieldInt(String name, int Default) {
+		return connect.getHeaderFieldInt(name, Default);
+	}
+
+	public Object getContent() throws IOException {
+		return connect.getContent();
+	}
+
+	public Object getContent(Class[] classes) throws IOException {
+		return connect.getContent(classes);
+	}
+
+	public InputStream getInputStream() throws IOException {
+		InputStream is;
+		try {
+			// Same flow as getResponseCode: read the proxy auth/token once, snapshot the settings,
+			// and fall back to a direct connection if the proxy fails.
+			if (useProxy && !isSetResponseHeader) {
+				setResponseHeader(getHeaderFields());
+			}
+			getAllProperties();
+			is = connect.getInputStream();
+			if (log.getDebugFlag() == FastLog.LOG_DEBUG_FLAG_DEBUG
+					&& fastLog != null && !StringUtils.isEmpty(fastLog.getDomain())) {
+				long responseTime = System.currentTimeMillis()
+						- fastLog.getCreateTime();
+				fastLog.setResponseTime(responseTime);
+				fastLog.setContentTypeStr(connect.getContentType());
+				log.addFastDbLog(fastLog);
+				log.httpDebug(FastLog.LOG_OP_STATUS_DEBUG_URL_REQUEST_SUCC,
+						"FastHttpURLConnection getInputStream", connect
+								.getURL().toString()
+								+ " "
+								+ connect.getResponseCode()
+								+ " "
+								+ responseTime
+								+ " "
+								+ sdk.getProxyStr());
+			}
+		} catch (IOException e) {
+			try {
+				log.httpErr(FastLog.LOG_OP_STATUS_ERROR_URL_REQUEST_ERR,
+						"FastHttpURLConnection getInputStream err", url.toString() + " "
+								+ e.getMessage() + " "
+								+ connect.getConnectTimeout());
+				if (useProxy) {
+					sdk.proxy
+							.proxyErr(((InetSocketAddress) proxy.address())
+									.getHostName(),
+									((InetSocketAddress) proxy.address())
+											.getPort());
+					long responseTime = System.currentTimeMillis();
+					// The fresh direct connection replays the saved settings before its stream is
+					// requested.
+					connect = (HttpURLConnection) url.openConnection();
+					setAllProperties();
+					is = connect.getInputStream();
+					useProxy = false;
+					responseTime = System.currentTimeMillis() - responseTime;
+					fastLog.setHost("1.1.1.1");
+					fastLog.setPort(-1);
+					fastLog.setType(0);
+					fastLog.setResponseTime(responseTime);
+					fastLog.setContentTypeStr(connect.getContentType());
+					log.httpDebug(
+							FastLog.LOG_OP_STATUS_DEBUG_URL_SRC_REQUEST_SUCC,
+							"FastHttpURLConnection getResponseCode src ", connect
+									.getURL().toString()
+									+ " "
+									+ connect.getResponseCode()
+									+ " "
+									+ responseTime + " " + "-");
+				} else {
+					throw e;
+				}
+			} catch (IOException ex) {
+				log.httpErr(
+						FastLog.LOG_OP_STATUS_ERROR_URL_SRC_REQUEST_ERR,
+						"FastHttpURLConnection getInputStream src err", url.toString() + " "
+								+ e.getMessage() + " "
+								+ connect.getConnectTimeout());
+				throw ex;
+			}
+		}
+		return is;
+	}
+
+	public OutputStream getOutputStream() throws IOException {
+		return connect.getOutputStream();
+	}
+
+	@Override
+	public String toString() {
+		return connect.toString();
+	}
+
+	public void setDoInput(boolean doinput) {
+		connect.setDoInput(doinput);
+	}
+
+	public boolean getDoInput() {
+		return connect.getDoInput();
+	}
+
+	public void setDoOutput(boolean dooutput) {
+		connect.setDoOutput(dooutput);
+	}
+
+	public boolean getDoOutput() {
+		return connect.getDoOutput();
+	}
+
+	public void setAllowUserInteraction(boolean allowuserinteraction) {
+		connect.setAllowUserInteraction(allowuserinteraction);
+	}
+
+	public boolean getAllowUserInteraction() {
+		return connect.getAllowUserInteraction();
+	}
+
+	public void setUseCaches(boolean usecaches) {
+		connect.setUseCaches(usecaches);
+	}
+
+	public boolean getUseCaches() {
+		return connect.getUseCaches();
+	}
+
+	public void setIfModifiedSince(long ifmodifiedsince) {
+		connect.setIfModifiedSince(ifmodifiedsince);
+	}
+
+	public long getIfModifiedSince() {
+		return connect.getIfModifiedSince();
+	}
+
+	public boolean getDefaultUseCaches() {
+		return connect.getDefaultUseCaches();
+	}
+
+	public void setDefaultUseCaches(boolean defaultusecaches) {
+		connect.setDefaultUseCaches(defaultusecaches);
+	}
+
+	public void setRequestProperty(String key, String value) {
+		connect.setRequestProperty(key, value);
+	}
+
+	public void addRequestProperty(String key, String value) {
+		connect.addRequestProperty(key, value);
+	}
+
+	public String getRequestProperty(String key) {
+		return connect.getRequestProperty(key);
+	}
+
+	public Map<String, List<String>> getRequestProperties() {
+		return connect.getRequestProperties();
+	}
+
+	/**
+	 * Snapshot of the connection settings, used to rebuild an equivalent connection when falling
+	 * back from the proxy.
+	 */
+	String requestMethod = null;
+	int connectTimeout;
+	int readTimeout;
+	long modifiedSince;
+	boolean allowUser;
+	boolean useCaches;
+	boolean defUseCaches;
+	boolean doInput;
+	boolean doOutput;
+	boolean followRedirects;
+	Map<String, List<String>> propMap;
+
+	/**
+	 * Copies the current settings into the snapshot. Request headers are captured only the first
+	 * time.
+	 */
+	public void getAllProperties() {
+		followRedirects = connect.getInstanceFollowRedirects();
+		requestMethod = connect.getRequestMethod();
+		connectTimeout = connect.getConnectTimeout();
+		readTimeout = connect.getReadTimeout();
+		doInput = connect.getDoInput();
+		doOutput = connect.getDoOutput();
+		allowUser = connect.getAllowUserInteraction();
+		useCaches = connect.getUseCaches();
+		defUseCaches = connect.getDefaultUseCaches();
+		modifiedSince = connect.getIfModifiedSince();
+		if (propMap == null) {
+			propMap = connect.getRequestProperties();
+		}
+	}
+
+	/**
+	 * Replays the snapshot onto the current connection, so it must be called before that
+	 * connection is connected. setRequestMethod throws ProtocolException for a method
+	 * HttpURLConnection rejects.
+	 */
+	public void setAllProperties() throws ProtocolException {
+		connect.setInstanceFollowRedirects(followRedirects);
+		connect.setRequestMethod(requestMethod);
+		connect.setConnectTimeout(connectTimeout);
+		connect.setReadTimeout(readTimeout);
+		connect.setDoInput(doInput);
+		connect.setDoOutput(doOutput);
+		connect.setAllowUserInteraction(allowUser);
+		connect.setUseCaches(useCaches);
+		connect.setDefaultUseCaches(defUseCaches);
+		connect.setIfModifiedSince(modifiedSince);
+
+		// copy the saved request headers onto the new connection
+		if (propMap != null) {
+			Iterator iterator = propMap.keySet().iterator();
+			while (iterator.hasNext()) {
+				String name = (String) iterator.next();
+				List<String> valueList = propMap.get(name);
+				if (valueList != null) {
+					Iterator iter = valueList.iterator();
+					while (iter.hasNext()) {
+						String value = (String) iter.next();
+						connect.addRequestProperty(name, value);
+					}
+				}
+
+			}
+		}
+	}
+
+}
