@@ -57,6 +57,13 @@ public class EvvoNorApi implements Serializable{
 	}
 	
 	/**
+	 * 设置API服务地址
+	 */
+	public void setBaseURL(String baseURL) {
+		this.baseURL = baseURL;
+	}
+	
+	/**
 	 * GET请求，无参数
 	 * @param url
 	 * @return responseBody

@@ -1,6 +1,7 @@
 package com.evvonor.net;
 
 import com.evvonor.db.FastDbLog;
+import com.evvonor.util.DeviceUtils;
 import com.evvonor.util.StringUtils;
 
 import java.io.IOException;
@@ -69,6 +70,7 @@ public class FastHttpURLConnection {
 					fastLog.setPort(-1);
 					fastLog.setType(0);
 				}
+				fastLog.setNetType(Integer.parseInt(DeviceUtils.DEVICE_NETWORK));
 			}
 		} catch (IOException e) {
 			log.httpErr(FastLog.LOG_OP_STATUS_ERROR_URL_CONNECTION,
@@ -192,14 +194,15 @@ public class FastHttpURLConnection {
 	public int getResponseCode() throws IOException {
 		int code = -1;
 		try {
+			// Only the scalar settings are refreshed here. The request headers are kept from the
+			// first snapshot, because propMap is taken only while null. The snapshot comes first,
+			// because reading the header fields below sends the request.
+			getAllProperties();
 			// Reading the header fields sends the request, so the proxy's auth/token are taken
 			// from the first response only.
 			if (useProxy && !isSetResponseHeader) {
 				setResponseHeader(getHeaderFields());
 			}
-			// Only the scalar settings are refreshed here. The request headers are kept from the
-			// first snapshot, because propMap is taken only while null.
-			getAllProperties();
 			code = connect.getResponseCode();
 			if (log.getDebugFlag() == FastLog.LOG_DEBUG_FLAG_DEBUG
 					&& fastLog != null && !StringUtils.isEmpty(fastLog.getDomain())) {
@@ -354,12 +357,12 @@ public class FastHttpURLConnection {
 	public InputStream getInputStream() throws IOException {
 		InputStream is;
 		try {
-			// Same flow as getResponseCode: read the proxy auth/token once, snapshot the settings,
+			// Same flow as getResponseCode: snapshot the settings, read the proxy auth/token once,
 			// and fall back to a direct connection if the proxy fails.
+			getAllProperties();
 			if (useProxy && !isSetResponseHeader) {
 				setResponseHeader(getHeaderFields());
 			}
-			getAllProperties();
 			is = connect.getInputStream();
 			if (log.getDebugFlag() == FastLog.LOG_DEBUG_FLAG_DEBUG
 					&& fastLog != null && !StringUtils.isEmpty(fastLog.getDomain())) {

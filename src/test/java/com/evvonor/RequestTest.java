@@ -1,0 +1,140 @@
+package com.evvonor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.evvonor.config.UserConfig;
+import com.evvonor.net.FastHttpClient;
+import com.evvonor.stubs.ProxyStub;
+import com.evvonor.util.DeviceUtils;
+import com.evvonor.util.Md5;
+
+import java.util.Map;
+
+import org.apache.http.HttpHost;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.message.BasicHttpRequest;
+import org.apache.http.util.EntityUtils;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+public class RequestTest extends SdkTestBase {
+
+	private void assertAuthThenToken() {
+		Map<String, String> first = proxy.requests.get(0);
+		Map<String, String> second = proxy.requests.get(1);
+		assertEquals("1", first.get("cmd"));
+		assertEquals(Md5.md5(APP_ID + context.getPackageName() + APP_KEY), first.get("code"));
+		assertEquals(pageUrl, first.get("url"));
+		assertEquals("2", second.get("cmd"));
+		assertFalse(second.get("token").isEmpty());
+		assertTrue(sdk.proxy.hasProxyToken());
+	}
+
+	@Test
+	public void urlConnectionGoesThroughTheProxy() throws Exception {
+		startSdk();
+		assertEquals(PAGE, fetchByUrlConnection(pageUrl));
+		assertEquals(PAGE, fetchByUrlConnection(pageUrl));
+		assertEquals(2, proxy.requests.size());
+		assertAuthThenToken();
+	}
+
+	@Test
+	public void httpClientGoesThroughTheProxyForEachOverload() throws Exception {
+		startSdk();
+		FastHttpClient client = new FastHttpClient();
+		assertEquals(PAGE, EntityUtils.toString(client.execute(new HttpGet(pageUrl)).getEntity()));
+		HttpHost target = new HttpHost("127.0.0.1", origin.getAddress().getPort());
+		assertEquals(PAGE, EntityUtils.toString(client.execute(target, new BasicHttpRequest("GET", pageUrl)).getEntity()));
+		assertEquals("handled " + PAGE, client.execute(new HttpGet(pageUrl), response -> "handled " + EntityUtils.toString(response.getEntity())));
+		assertEquals(3, proxy.requests.size());
+		assertAuthThenToken();
+		assertEquals("2", proxy.requests.get(2).get("cmd"));
+	}
+
+	@Test
+	public void filteredHostGoesDirect() throws Exception {
+		api.deniedDomains = "localhost;denied.example";
+		startSdk();
+		String localUrl = pageUrl.replace("127.0.0.1", "localhost");
+		assertEquals(PAGE, fetchByUrlConnection(localUrl));
+		assertEquals(PAGE, fetchByHttpClient(localUrl));
+		assertTrue(proxy.requests.isEmpty());
+	}
+
+	@Test
+	public void failedProxyRetriesDirectAndFailsOver() throws Exception {
+		ProxyStub second = new ProxyStub("127.0.0.2");
+		try {
+			api.proxies = new String[] { proxy.getHostPort(), second.getHostPort() };
+			startSdk();
+			assertEquals(proxy.getHostPort(), sdk.getProxyStr());
+			proxy.stop();
+			assertEquals(PAGE, fetchByUrlConnection(pageUrl));
+			assertEquals(second.getHostPort(), sdk.getProxyStr());
+			second.stop();
+			assertEquals(PAGE, fetchByHttpClient(pageUrl));
+			assertEquals("-", sdk.getProxyStr());
+			assertEquals(PAGE, fetchByUrlConnection(pageUrl));
+		} finally {
+			second.stop();
+		}
+	}
+
+	@Test
+	public void authAnswersChangeTheProxyState() throws Exception {
+		proxy.addApp(APP_ID, "another key", context.getPackageName());
+		startSdk();
+		assertEquals(PAGE, fetchByUrlConnection(pageUrl));
+		assertEquals("auth 4 pauses proxying", "-", sdk.getProxyStr());
+
+		sdk.proxy.setProxyResponseHeader("1", "a token");
+		assertTrue(sdk.proxy.hasProxyToken());
+		sdk.proxy.setProxyResponseHeader("2", "");
+		assertFalse(sdk.proxy.hasProxyToken());
+		assertEquals("1", sdk.proxy.getProxyRequestHeader().get("cmd"));
+
+		sdk.proxy.setProxyResponseHeader("3", "");
+		assertEquals("-", sdk.getProxyStr());
+		int polled = api.proxyListRequests.get();
+		sdk.proxy.initProxy();
+		assertEquals("auth 3 stops the refresh", polled, api.proxyListRequests.get());
+	}
+
+	@Test
+	public void userSettingsDecideProxyAndCompression() throws Exception {
+		UserConfig saved = new UserConfig(context);
+		saved.setCellularCompressed(false);
+		saved.setImageCompressRadio(UserConfig.IMAGE_COMPRESS_RADIO_LOW);
+		saved.save();
+		startSdk();
+		UserConfig read = new UserConfig(context);
+		assertFalse(read.isCellularCompressed());
+		assertEquals(UserConfig.IMAGE_COMPRESS_RADIO_LOW, read.getImageCompressRadio());
+
+		assertEquals(DeviceUtils.DEVICE_NETWORK_CELLULAR, DeviceUtils.DEVICE_NETWORK);
+		fetchByUrlConnection(pageUrl);
+		assertEquals(DeviceUtils.DEVICE_NETWORK_CELLULAR + DeviceUtils.DEVICE_PLATFORM_CODE + "00", proxy.requests.get(0).get("sdkopts"));
+
+		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, true));
+		DeviceUtils.init(context);
+		fetchByUrlConnection(pageUrl);
+		assertEquals(DeviceUtils.DEVICE_NETWORK_WIFI + DeviceUtils.DEVICE_PLATFORM_CODE + UserConfig.IMAGE_COMPRESS_RADIO_LOW,
+				proxy.requests.get(1).get("sdkopts"));
+
+		read.setWifiAccelerated(false);
+		read.save();
+		assertEquals("-", sdk.getProxyStr());
+		fetchByHttpClient(pageUrl);
+		assertEquals(2, proxy.requests.size());
+	}
+}
