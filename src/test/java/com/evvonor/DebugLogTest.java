@@ -14,6 +14,7 @@ import com.evvonor.net.FastLog;
 import com.evvonor.net.FastLogActivity;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -29,8 +30,12 @@ public class DebugLogTest extends SdkTestBase {
 
 	private final File logFile = new File("/sdcard/evvonor_Log.log");
 
-	private String logText() throws Exception {
-		return logFile.exists() ? new String(Files.readAllBytes(logFile.toPath()), StandardCharsets.UTF_8) : "";
+	private String logText() {
+		try {
+			return new String(Files.readAllBytes(logFile.toPath()), StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			return "";
+		}
 	}
 
 	/** Debug on from the service: the start uploads what the log file held and empties it. */
@@ -40,13 +45,7 @@ public class DebugLogTest extends SdkTestBase {
 		api.debug = FastLog.LOG_DEBUG_FLAG_DEBUG;
 		api.logStore = File.createTempFile("uploaded", ".log");
 		startSdk();
-		waitFor(() -> {
-			try {
-				return !logText().contains("an earlier line");
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		waitFor(() -> !logText().contains("an earlier line"));
 		sdk.db.clearData();
 	}
 
@@ -70,14 +69,8 @@ public class DebugLogTest extends SdkTestBase {
 		}
 		assertEquals(PAGE, fetchByHttpClient(pageUrl));
 		waitFor(() -> sdk.db.staticLog().containsKey("127.0.0.1") && sdk.db.staticLog().get("127.0.0.1").getProxyCount() == 2);
-		waitFor(() -> {
-			try {
-				return logText().split(pageUrl + " 200 ").length == 3;
-			} catch (Exception e) {
-				return false;
-			}
-		});
-		assertTrue(sdk.db.staticLog(null, null).contains("127.0.0.1(sdk): Average "));
+		waitFor(() -> logText().split(pageUrl + " 200 ").length == 3);
+		assertTrue(sdk.db.staticLog(null, null).matches("(?s).*Cellular.*127\\.0\\.0\\.1\\(sdk\\): Average \\d+ms/request, total 2 requests.*"));
 	}
 
 	@Test
@@ -86,13 +79,7 @@ public class DebugLogTest extends SdkTestBase {
 		assertTrue(new String(Files.readAllBytes(api.logStore.toPath()), StandardCharsets.UTF_8).startsWith("an earlier line\n"));
 
 		FastLog.getInstance().sdkDebug(FastLog.LOG_OP_STATUS_DEBUG, "test", "a later line");
-		waitFor(() -> {
-			try {
-				return logText().contains("a later line");
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		waitFor(() -> logText().contains("a later line"));
 		api.addApp(APP_ID, "a changed key", context.getPackageName());
 		FastLog.getInstance().uploadLog();
 		waitFor(() -> api.logRequests.get() == 2);
