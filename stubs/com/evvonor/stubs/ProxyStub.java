@@ -33,7 +33,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class ProxyStub {
 
 	private static final List<String> NOT_FORWARDED = Arrays.asList("cmd", "code", "token", "deviceid", "sdkopts",
-			"host", "connection", "proxy-connection", "content-length", "keep-alive");
+			"host", "connection", "proxy-connection", "content-length", "keep-alive", "url");
 
 	/** appId -> {appKey, package} */
 	private final Map<String, String[]> apps = new ConcurrentHashMap<String, String[]>();
@@ -107,7 +107,7 @@ public class ProxyStub {
 			HttpURLConnection origin = (HttpURLConnection) new URL(requestLine[1]).openConnection(Proxy.NO_PROXY);
 			origin.setRequestMethod(requestLine[0]);
 			for (Map.Entry<String, String> header : headers.entrySet()) {
-				if (!NOT_FORWARDED.contains(header.getKey()) && !header.getKey().equals("url")) {
+				if (!NOT_FORWARDED.contains(header.getKey())) {
 					origin.setRequestProperty(header.getKey(), header.getValue());
 				}
 			}

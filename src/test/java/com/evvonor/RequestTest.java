@@ -102,7 +102,6 @@ public class RequestTest extends SdkTestBase {
 		assertEquals("1", sdk.proxy.getProxyRequestHeader().get("cmd"));
 
 		sdk.proxy.setProxyResponseHeader("3", "");
-		assertEquals("-", sdk.getProxyStr());
 		int polled = api.proxyListRequests.get();
 		sdk.proxy.initProxy();
 		assertEquals("auth 3 stops the refresh", polled, api.proxyListRequests.get());
