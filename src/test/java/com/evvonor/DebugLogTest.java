@@ -5,9 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.ViewGroup;
-import android.webkit.WebView;
-
 import com.evvonor.db.FastDbLog;
 import com.evvonor.net.FastHttpURLConnection;
 import com.evvonor.net.FastLog;
@@ -49,7 +46,7 @@ public class DebugLogTest extends SdkTestBase {
 		sdk.db.clearData();
 	}
 
-	private FastDbLog row(String domain, int type, String network, long createTime, long responseTime) {
+	private void row(String domain, int type, String network, long createTime, long responseTime) {
 		FastDbLog row = new FastDbLog();
 		row.setDomain(domain);
 		row.setUrl("http://" + domain + "/");
@@ -58,7 +55,6 @@ public class DebugLogTest extends SdkTestBase {
 		row.setCreateTime(createTime);
 		row.setResponseTime(responseTime);
 		sdk.db.insertLog(row);
-		return row;
 	}
 
 	@Test
@@ -127,11 +123,6 @@ public class DebugLogTest extends SdkTestBase {
 				+ "Requests(no sdk): : Average 0ms/request, total 0 requests" + nl
 				+ "Requests(sdk): Average 30ms/request, total 1 requests" + nl
 				+ "c.com(sdk): Average 30ms/request, total 1 requests" + nl, report);
-	}
-
-	private static WebView webViewOf(FastLogActivity activity) {
-		ViewGroup content = activity.findViewById(android.R.id.content);
-		return (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
 	}
 
 	@Test

@@ -1,8 +1,5 @@
 package com.evvonor;
 
-import android.view.ViewGroup;
-import android.webkit.WebView;
-
 import com.evvonor.net.EvvoNor;
 import com.evvonor.net.FastHttpClient;
 import com.evvonor.net.FastHttpURLConnection;
@@ -47,9 +44,7 @@ public class Example extends SdkTestBase {
 		System.out.println(sdk.db.staticLog(null, null));
 
 		FastLogActivity activity = Robolectric.buildActivity(FastLogActivity.class).setup().get();
-		ViewGroup layout = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-		WebView webView = (WebView) layout.getChildAt(0);
 		System.out.println("FastLogActivity page:");
-		System.out.println(Shadows.shadowOf(webView).getLastLoadDataWithBaseURL().data);
+		System.out.println(Shadows.shadowOf(webViewOf(activity)).getLastLoadDataWithBaseURL().data);
 	}
 }

@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.evvonor.config.AppConfig;
 import com.evvonor.net.EvvoNor;
 import com.evvonor.net.FastHttpClient;
 import com.evvonor.net.FastHttpURLConnection;
 import com.evvonor.net.FastLog;
+import com.evvonor.net.FastLogActivity;
 import com.evvonor.net.FastProxy;
 import com.evvonor.stubs.ApiServiceStub;
 import com.evvonor.stubs.ProxyStub;
@@ -101,6 +104,12 @@ public abstract class SdkTestBase {
 
 	protected static String fetchByHttpClient(String url) throws Exception {
 		return EntityUtils.toString(new FastHttpClient().execute(new HttpGet(url)).getEntity());
+	}
+
+	/** The WebView FastLogActivity puts in its layout. */
+	protected static WebView webViewOf(FastLogActivity activity) {
+		ViewGroup content = activity.findViewById(android.R.id.content);
+		return (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
 	}
 
 	protected static void waitFor(BooleanSupplier condition) throws InterruptedException {

@@ -22,6 +22,7 @@ public class ThreadLog implements Runnable {
 
 	public ThreadLog(String filePath) {
 		file = new File(filePath);
+		file.getParentFile().mkdirs();
 	}
 
 	public synchronized void start() {
@@ -76,7 +77,6 @@ public class ThreadLog implements Runnable {
 	}
 
 	private synchronized void write(String content) {
-		file.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(file, true)) {
 			out.write((content + "\n").getBytes(StandardCharsets.UTF_8));
 		} catch (IOException e) {
