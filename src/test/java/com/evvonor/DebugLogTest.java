@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.ViewGroup;
+
 import com.evvonor.db.FastDbLog;
 import com.evvonor.net.FastHttpURLConnection;
 import com.evvonor.net.FastLog;
@@ -134,6 +136,8 @@ public class DebugLogTest extends SdkTestBase {
 		row("a.com", 0, "2", 1, 100);
 		row("a.com", 1, "2", 1, 40);
 		FastLogActivity activity = Robolectric.buildActivity(FastLogActivity.class).setup().get();
+		assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, webViewOf(activity).getLayoutParams().width);
+		assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, webViewOf(activity).getLayoutParams().height);
 		ShadowWebView.LoadDataWithBaseURL page = shadowOf(webViewOf(activity)).getLastLoadDataWithBaseURL();
 		assertTrue(page.data.contains("var domains = ['a.com'];"));
 		assertTrue(page.data.contains("data: [{y:100,count:1}]}, {name: '使用SDK',data: [{y:40,count:1}]}];"));

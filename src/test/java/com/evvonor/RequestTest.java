@@ -11,15 +11,22 @@ import android.net.NetworkInfo;
 
 import com.evvonor.config.UserConfig;
 import com.evvonor.net.FastHttpClient;
+import com.evvonor.net.FastHttpURLConnection;
 import com.evvonor.stubs.ProxyStub;
 import com.evvonor.util.DeviceUtils;
 import com.evvonor.util.Md5;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.apache.http.HttpHost;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.conn.PoolingClientConnectionManager;
 import org.apache.http.message.BasicHttpRequest;
+import org.apache.http.params.BasicHttpParams;
 import org.apache.http.util.EntityUtils;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -60,6 +67,34 @@ public class RequestTest extends SdkTestBase {
 	}
 
 	@Test
+	public void postWithoutConnectCarriesItsBody() throws Exception {
+		startSdk();
+		FastHttpURLConnection connection = new FastHttpURLConnection(new URL(pageUrl));
+		connection.setRequestMethod("POST");
+		connection.setDoOutput(true);
+		try (OutputStream out = connection.getOutputStream()) {
+			out.write("a=1".getBytes(StandardCharsets.UTF_8));
+		}
+		try (InputStream in = connection.getInputStream()) {
+			assertEquals(PAGE + "a=1", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+		assertEquals("1", proxy.requests.get(0).get("cmd"));
+	}
+
+	@Test
+	public void reusedHttpClientGoesDirectWhenNoProxyIsChosen() throws Exception {
+		api.deniedDomains = "localhost";
+		startSdk();
+		FastHttpClient client = new FastHttpClient();
+		assertEquals(PAGE, EntityUtils.toString(client.execute(new HttpGet(pageUrl)).getEntity()));
+		assertEquals(PAGE, EntityUtils.toString(client.execute(new HttpGet(pageUrl.replace("127.0.0.1", "localhost"))).getEntity()));
+		sdk.userConfig.setCellularAccelerated(false);
+		sdk.userConfig.save();
+		assertEquals(PAGE, EntityUtils.toString(client.execute(new HttpGet(pageUrl)).getEntity()));
+		assertEquals(1, proxy.requests.size());
+	}
+
+	@Test
 	public void filteredHostGoesDirect() throws Exception {
 		api.deniedDomains = "localhost;denied.example";
 		startSdk();
@@ -83,6 +118,23 @@ public class RequestTest extends SdkTestBase {
 			assertEquals(PAGE, fetchByHttpClient(pageUrl));
 			assertEquals("-", sdk.getProxyStr());
 			assertEquals(PAGE, fetchByUrlConnection(pageUrl));
+		} finally {
+			second.stop();
+		}
+	}
+
+	@Test
+	public void clientWithItsOwnManagerRetriesDirect() throws Exception {
+		ProxyStub second = new ProxyStub("127.0.0.2");
+		try {
+			api.proxies = new String[] { proxy.getHostPort(), second.getHostPort() };
+			startSdk();
+			FastHttpClient client = new FastHttpClient(new PoolingClientConnectionManager(), new BasicHttpParams());
+			assertEquals(PAGE, EntityUtils.toString(client.execute(new HttpGet(pageUrl)).getEntity()));
+			assertEquals(1, proxy.requests.size());
+			proxy.stop();
+			assertEquals(PAGE, EntityUtils.toString(client.execute(new HttpGet(pageUrl)).getEntity()));
+			assertEquals(second.getHostPort(), sdk.getProxyStr());
 		} finally {
 			second.stop();
 		}

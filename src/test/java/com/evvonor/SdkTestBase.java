@@ -61,10 +61,11 @@ public abstract class SdkTestBase {
 		api.proxies = new String[] { proxy.getHostPort() };
 		origin = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		origin.createContext("/page", exchange -> {
+			// the page, then whatever body the request carried
+			byte[] body;
 			try (InputStream in = exchange.getRequestBody()) {
-				in.readAllBytes();
+				body = (PAGE + new String(in.readAllBytes(), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
 			}
-			byte[] body = PAGE.getBytes(StandardCharsets.UTF_8);
 			exchange.getResponseHeaders().set("Content-Type", "text/plain");
 			exchange.sendResponseHeaders(200, body.length);
 			try (OutputStream out = exchange.getResponseBody()) {

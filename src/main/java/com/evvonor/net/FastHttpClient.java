@@ -137,7 +137,8 @@ public class FastHttpClient {
 		try {
 			String host = request.getURI().toURL().getHost();
 			// Filtered hosts skip proxy lookup entirely. A proxy parameter left by an earlier call
-			// is not cleared here.
+			// is cleared first, so a request that chooses no proxy goes direct.
+			httpClient.getParams().removeParameter("http.route.default-proxy");
 			if (sdk.userConfig.isFilterHost(host) == false) {
 				httpHost = sdk.proxy.getHttpClientProxy();
 				if (httpHost != null) {
@@ -164,8 +165,7 @@ public class FastHttpClient {
 			}
 			
 			String s = "-";
-			// This reads the client-wide parameter, not httpHost, so it can still hold a proxy set
-			// by an earlier call even when this request chose none.
+			// This reads the client-wide parameter, which holds only the proxy this request chose.
 			HttpHost proxyHost = (HttpHost)httpClient.getParams().getParameter("http.route.default-proxy");
 			if (proxyHost != null) {
 				s = proxyHost.toString().substring("http://".length());
@@ -196,13 +196,13 @@ public class FastHttpClient {
 				// failed proxied one.
 				rt = System.currentTimeMillis();
 				
-				// httpClientErr is set only by the (conman, params) constructor. Without it, the
-				// proxy parameter is removed from httpClient itself, so later calls go direct
-				// until a proxy is set again.
+				// httpClientErr is set only by the (conman, params) constructor, and shares its
+				// params with httpClient, so the proxy parameter is removed before either retry.
+				// Later calls go direct until a proxy is set again.
+				httpClient.getParams().removeParameter("http.route.default-proxy");
 				if (httpClientErr != null) {
 					response = httpClientErr.execute(request);
 				} else {
-					httpClient.getParams().removeParameter("http.route.default-proxy");
 					response = httpClient.execute(request);
 				}
 				
@@ -236,6 +236,7 @@ public class FastHttpClient {
 		
 		try {
 			String host = request.getURI().toURL().getHost();
+			httpClient.getParams().removeParameter("http.route.default-proxy");
 			if (sdk.userConfig.isFilterHost(host) == false) {
 				httpHost = sdk.proxy.getHttpClientProxy();
 				if (httpHost != null) {
@@ -278,10 +279,10 @@ public class FastHttpClient {
 			try {
 				rt = System.currentTimeMillis();
 				
+				httpClient.getParams().removeParameter("http.route.default-proxy");
 				if (httpClientErr != null) {
 					response = httpClientErr.execute(request, context);
 				} else {
-					httpClient.getParams().removeParameter("http.route.default-proxy");
 					response = httpClient.execute(request, context);
 				}
 
@@ -312,6 +313,7 @@ public class FastHttpClient {
 		
 		try {
 			String host = target.getHostName();
+			httpClient.getParams().removeParameter("http.route.default-proxy");
 			if (sdk.userConfig.isFilterHost(host) == false) {
 				httpHost = sdk.proxy.getHttpClientProxy();
 				if (httpHost != null) {
@@ -355,10 +357,10 @@ public class FastHttpClient {
 			try {
 				rt = System.currentTimeMillis();
 				
+				httpClient.getParams().removeParameter("http.route.default-proxy");
 				if (httpClientErr != null) {
 					response = httpClientErr.execute(target, request);
 				} else {
-					httpClient.getParams().removeParameter("http.route.default-proxy");
 					response = httpClient.execute(target, request);
 				}
 
@@ -389,6 +391,7 @@ public class FastHttpClient {
 		
 		try {
 			String host = target.getHostName();
+			httpClient.getParams().removeParameter("http.route.default-proxy");
 			if (sdk.userConfig.isFilterHost(host) == false) {
 				httpHost = sdk.proxy.getHttpClientProxy();
 				if (httpHost != null) {
@@ -432,10 +435,10 @@ public class FastHttpClient {
 			try {
 				rt = System.currentTimeMillis();
 				
+				httpClient.getParams().removeParameter("http.route.default-proxy");
 				if (httpClientErr != null) {
 					response = httpClientErr.execute(target, request, context);
 				} else {
-					httpClient.getParams().removeParameter("http.route.default-proxy");
 					response = httpClient.execute(target, request, context);
 				}
 				

@@ -430,6 +430,8 @@ public class FastHttpURLConnection {
 	}
 
 	public OutputStream getOutputStream() throws IOException {
+		// Opening the stream connects, so the settings are snapshotted first, as in connect().
+		getAllProperties();
 		return connect.getOutputStream();
 	}
 

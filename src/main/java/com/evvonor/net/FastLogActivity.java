@@ -30,7 +30,7 @@ public class FastLogActivity extends Activity{
         
         webView=new WebView(FastLogActivity.this);
 		LinearLayout.LayoutParams layoutParams=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
-		layout.addView(webView);
+		layout.addView(webView, layoutParams);
 
 		// readFile returns an empty string when the asset is missing or unreadable, so the
 		// placeholders below are then not found.
