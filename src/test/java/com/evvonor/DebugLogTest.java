@@ -62,12 +62,18 @@ public class DebugLogTest extends SdkTestBase {
 	@Test
 	public void requestsLeaveRowsAndLogLines() throws Exception {
 		startInDebugMode();
+		assertEquals(PAGE, fetchByUrlConnection(pageUrl));
+		assertEquals(PAGE, fetchByHttpClient(pageUrl));
+		proxy.stop();
 		try (InputStream in = new FastHttpURLConnection(new URL(pageUrl)).getInputStream()) {
 			assertEquals(PAGE, new String(in.readAllBytes(), StandardCharsets.UTF_8));
 		}
 		assertEquals(PAGE, fetchByHttpClient(pageUrl));
-		waitFor(() -> sdk.db.staticLog().containsKey("127.0.0.1") && sdk.db.staticLog().get("127.0.0.1").getProxyCount() == 2);
-		waitFor(() -> logText().split(pageUrl + " 200 ").length == 3);
+		// rows and lines are written in turn on the log thread, the last line after every row
+		waitFor(() -> logText().split(pageUrl + " 200 ").length == 6);
+		FastDbLog rows = sdk.db.staticLog().get("127.0.0.1");
+		assertEquals("one row a request", 2, rows.getProxyCount());
+		assertEquals("the direct retry's row too", 2, rows.getSrcCount());
 		assertTrue(sdk.db.staticLog(null, null).matches("(?s).*Cellular.*127\\.0\\.0\\.1\\(sdk\\): Average \\d+ms/request, total 2 requests.*"));
 	}
 
@@ -83,6 +89,13 @@ public class DebugLogTest extends SdkTestBase {
 		waitFor(() -> api.logRequests.get() == 2);
 		Thread.sleep(200);
 		assertTrue(logText().contains("a later line"));
+	}
+
+	@Test
+	public void jpegCountsAsAnImage() {
+		FastDbLog row = new FastDbLog();
+		row.setContentTypeStr("image/jpeg");
+		assertEquals(FastDbLog.URL_CONTENT_IMAGE, row.getContentType());
 	}
 
 	@Test

@@ -16,8 +16,11 @@ import com.evvonor.stubs.ProxyStub;
 import com.evvonor.util.DeviceUtils;
 import com.evvonor.util.Md5;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -66,19 +69,59 @@ public class RequestTest extends SdkTestBase {
 		assertEquals("2", proxy.requests.get(2).get("cmd"));
 	}
 
-	@Test
-	public void postWithoutConnectCarriesItsBody() throws Exception {
-		startSdk();
+	private FastHttpURLConnection post(String body) throws Exception {
 		FastHttpURLConnection connection = new FastHttpURLConnection(new URL(pageUrl));
 		connection.setRequestMethod("POST");
 		connection.setDoOutput(true);
 		try (OutputStream out = connection.getOutputStream()) {
-			out.write("a=1".getBytes(StandardCharsets.UTF_8));
+			out.write(body.getBytes(StandardCharsets.UTF_8));
 		}
-		try (InputStream in = connection.getInputStream()) {
-			assertEquals(PAGE + "a=1", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		return connection;
+	}
+
+	private static String read(InputStream in) throws IOException {
+		try (InputStream stream = in) {
+			return new String(stream.readAllBytes(), StandardCharsets.UTF_8);
 		}
+	}
+
+	/** A proxy that accepts connections and closes them unanswered. */
+	private static ServerSocket brokenProxy(String host) throws IOException {
+		ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName(host));
+		Thread accept = new Thread(() -> {
+			try {
+				while (true) {
+					server.accept().close();
+				}
+			} catch (IOException e) {
+				// closed by the test
+			}
+		});
+		accept.setDaemon(true);
+		accept.start();
+		return server;
+	}
+
+	@Test
+	public void postWithoutConnectCarriesItsBody() throws Exception {
+		startSdk();
+		assertEquals(PAGE + "a=1", read(post("a=1").getInputStream()));
 		assertEquals("1", proxy.requests.get(0).get("cmd"));
+	}
+
+	@Test
+	public void directRetryAfterAProxyFailureSendsTheBodyAgain() throws Exception {
+		try (ServerSocket first = brokenProxy("127.0.0.1"); ServerSocket second = brokenProxy("127.0.0.2")) {
+			String secondHostPort = "127.0.0.2:" + second.getLocalPort();
+			api.proxies = new String[] { "127.0.0.1:" + first.getLocalPort(), secondHostPort };
+			startSdk();
+			FastHttpURLConnection connection = post("a=1");
+			assertEquals(200, connection.getResponseCode());
+			assertEquals(PAGE + "a=1", read(connection.getInputStream()));
+			assertEquals(secondHostPort, sdk.getProxyStr());
+			assertEquals(PAGE + "b=2", read(post("b=2").getInputStream()));
+			assertEquals("-", sdk.getProxyStr());
+		}
 	}
 
 	@Test

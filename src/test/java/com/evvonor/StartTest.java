@@ -1,6 +1,7 @@
 package com.evvonor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -8,6 +9,9 @@ import com.evvonor.api.ApiException;
 import com.evvonor.api.ApiResponse;
 import com.evvonor.api.data.ProxyList;
 import com.evvonor.stubs.ProxyStub;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 import org.apache.http.HttpVersion;
 import org.apache.http.entity.StringEntity;
@@ -48,6 +52,21 @@ public class StartTest extends SdkTestBase {
 		sdk.proxy.initProxy();
 		sdk.proxy.initProxy();
 		assertEquals(4, api.proxyListRequests.get());
+	}
+
+	@Test
+	public void stalledServiceTimesOutAndTheRefreshIsTriedAgain() throws Exception {
+		startSdk();
+		waitFor(() -> ShadowLog.getLogsForTag("Proxy init nextTime is").size() == 1);
+		try (ServerSocket stalled = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+			sdk.api.setBaseURL("http://127.0.0.1:" + stalled.getLocalPort());
+			Thread refresh = new Thread(sdk.proxy::initProxy);
+			refresh.setDaemon(true);
+			refresh.start();
+			refresh.join(30000);
+			assertFalse("the refresh still waits for the service", refresh.isAlive());
+		}
+		assertEquals(2, ShadowLog.getLogsForTag("Proxy init nextTime is").size());
 	}
 
 	@Test

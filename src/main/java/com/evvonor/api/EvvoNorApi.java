@@ -54,6 +54,8 @@ public class EvvoNorApi implements Serializable{
 	public EvvoNorApi() {
 		//httpClient,连接网络对象
 		httpClient = new DefaultHttpClient();
+		HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), CONNECTION_TIMEOUT_MS);
+		HttpConnectionParams.setSoTimeout(httpClient.getParams(), SOCKET_TIMEOUT_MS);
 	}
 	
 	/**
@@ -161,6 +163,8 @@ public class EvvoNorApi implements Serializable{
 	        conn.setDoInput(true);// 允许输入
 	        conn.setDoOutput(true);// 允许输出
 	        conn.setUseCaches(false);
+	        conn.setConnectTimeout(CONNECTION_TIMEOUT_MS);
+	        conn.setReadTimeout(SOCKET_TIMEOUT_MS);
 	        // 使用POST方法
 	        conn.setRequestMethod("POST");
 	        
@@ -214,6 +218,7 @@ public class EvvoNorApi implements Serializable{
 	 
 	        int cah = conn.getResponseCode();
 	        if (cah != 200){
+	        	conn.disconnect();
 	        	throw new ApiException("请求url失败");
 	        }
 	        		

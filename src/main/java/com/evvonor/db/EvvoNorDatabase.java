@@ -154,6 +154,7 @@ public class EvvoNorDatabase extends SQLiteOpenHelper {
 
 					logList.add(log);
 				}
+				mCursor.close();
 			}
 		} catch (Exception e) {
 
@@ -211,6 +212,7 @@ public class EvvoNorDatabase extends SQLiteOpenHelper {
 
 					logMap.put(domain, log);
 				}
+				mCursor.close();
 			}
 		} catch (Exception e) {
 
@@ -321,6 +323,7 @@ public class EvvoNorDatabase extends SQLiteOpenHelper {
 					+ "ms/request, total " + totalSdkCount + " requests" + crlf);
 
 			sb.append(temp);
+			mCursor.close();
 		}
 
 		// 蜂窝日志
@@ -405,6 +408,7 @@ public class EvvoNorDatabase extends SQLiteOpenHelper {
 					+ "ms/request, total " + totalSdkCount + " requests" + crlf);
 
 			sb.append(temp);
+			mCursor.close();
 		}
 
 		// Each present section has its two summary lines first, followed by per-domain lines

@@ -186,6 +186,7 @@ public class FastDbLog {
 			// The match is a case-insensitive substring test, and the image check runs before the
 			// text check.
 			if (cType.toLowerCase().indexOf("jpg") > -1
+					|| cType.toLowerCase().indexOf("jpeg") > -1
 					|| cType.toLowerCase().indexOf("png") > -1) {
 				this.contentType = URL_CONTENT_IMAGE;
 			} else if (cType.toLowerCase().indexOf("text") > -1) {

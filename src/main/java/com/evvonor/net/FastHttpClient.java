@@ -222,6 +222,7 @@ public class FastHttpClient {
 			}
 		} catch (Exception ex) {
 			Log.e("FastHttpClient", ex.getMessage());
+			throw ex;
 		}
 
 		return response;

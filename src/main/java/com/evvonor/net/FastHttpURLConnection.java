@@ -4,6 +4,8 @@ import com.evvonor.db.FastDbLog;
 import com.evvonor.util.DeviceUtils;
 import com.evvonor.util.StringUtils;
 
+import java.io.ByteArrayOutputStream;
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -27,6 +29,7 @@ public class FastHttpURLConnection {
 	private HttpURLConnection connect;
 	private boolean useProxy = false;
 	private boolean isSetResponseHeader = false;
+	private boolean isAddDbLog = false;
 	private EvvoNor sdk = EvvoNor.getInstance();
 	private FastLog log = FastLog.getInstance();
 	private FastDbLog fastLog = new FastDbLog();
@@ -75,7 +78,7 @@ public class FastHttpURLConnection {
 		} catch (IOException e) {
 			log.httpErr(FastLog.LOG_OP_STATUS_ERROR_URL_CONNECTION,
 					"Url request err", url.toString() + " " + e.getMessage()
-							+ " " + connect.getConnectTimeout());
+							+ (connect == null ? "" : " " + connect.getConnectTimeout()));
 		}
 	}
 
@@ -210,7 +213,7 @@ public class FastHttpURLConnection {
 						- fastLog.getCreateTime();
 				fastLog.setResponseTime(responseTime);
 				fastLog.setContentTypeStr(connect.getContentType());
-				log.addFastDbLog(fastLog);
+				addFastDbLog();
 				log.httpDebug(FastLog.LOG_OP_STATUS_DEBUG_URL_REQUEST_SUCC,
 						"FastHttpURLConnection getResponseCode", connect
 								.getURL().toString()
@@ -237,6 +240,9 @@ public class FastHttpURLConnection {
 					long responseTime = System.currentTimeMillis();
 					connect = (HttpURLConnection) url.openConnection();
 					setAllProperties();
+					if (outputData != null) {
+						outputData.writeTo(connect.getOutputStream());
+					}
 					code = connect.getResponseCode();
 					useProxy = false;
 					responseTime = System.currentTimeMillis() - responseTime;
@@ -246,7 +252,7 @@ public class FastHttpURLConnection {
 					fastLog.setResponseTime(responseTime);
 					fastLog.setContentTypeStr(connect.getContentType());
 					// addFastDbLog itself stores the record only in debug mode.
-					log.addFastDbLog(fastLog);
+					addFastDbLog();
 					log.httpDebug(FastLog.LOG_OP_STATUS_DEBUG_URL_REQUEST_SUCC,
 							"FastHttpURLConnection getResponseCode src ", connect
 									.getURL().toString()
@@ -370,7 +376,7 @@ public class FastHttpURLConnection {
 						- fastLog.getCreateTime();
 				fastLog.setResponseTime(responseTime);
 				fastLog.setContentTypeStr(connect.getContentType());
-				log.addFastDbLog(fastLog);
+				addFastDbLog();
 				log.httpDebug(FastLog.LOG_OP_STATUS_DEBUG_URL_REQUEST_SUCC,
 						"FastHttpURLConnection getInputStream", connect
 								.getURL().toString()
@@ -394,10 +400,13 @@ public class FastHttpURLConnection {
 									((InetSocketAddress) proxy.address())
 											.getPort());
 					long responseTime = System.currentTimeMillis();
-					// The fresh direct connection replays the saved settings before its stream is
-					// requested.
+					// The fresh direct connection replays the saved settings and body before its
+					// stream is requested.
 					connect = (HttpURLConnection) url.openConnection();
 					setAllProperties();
+					if (outputData != null) {
+						outputData.writeTo(connect.getOutputStream());
+					}
 					is = connect.getInputStream();
 					useProxy = false;
 					responseTime = System.currentTimeMillis() - responseTime;
@@ -406,6 +415,7 @@ public class FastHttpURLConnection {
 					fastLog.setType(0);
 					fastLog.setResponseTime(responseTime);
 					fastLog.setContentTypeStr(connect.getContentType());
+					addFastDbLog();
 					log.httpDebug(
 							FastLog.LOG_OP_STATUS_DEBUG_URL_SRC_REQUEST_SUCC,
 							"FastHttpURLConnection getResponseCode src ", connect
@@ -432,7 +442,38 @@ public class FastHttpURLConnection {
 	public OutputStream getOutputStream() throws IOException {
 		// Opening the stream connects, so the settings are snapshotted first, as in connect().
 		getAllProperties();
-		return connect.getOutputStream();
+		if (!useProxy) {
+			return connect.getOutputStream();
+		}
+		// A proxied body is kept as well, so that a direct retry after a proxy failure sends it
+		// again.
+		if (outputData == null) {
+			outputData = new ByteArrayOutputStream();
+		}
+		return new FilterOutputStream(connect.getOutputStream()) {
+			@Override
+			public void write(int b) throws IOException {
+				out.write(b);
+				outputData.write(b);
+			}
+
+			@Override
+			public void write(byte[] b, int off, int len) throws IOException {
+				out.write(b, off, len);
+				outputData.write(b, off, len);
+			}
+		};
+	}
+
+	/**
+	 * Stores the record once per connection, whether getResponseCode, getInputStream or both are
+	 * called.
+	 */
+	private void addFastDbLog() {
+		if (!isAddDbLog) {
+			isAddDbLog = true;
+			log.addFastDbLog(fastLog);
+		}
 	}
 
 	@Override
@@ -519,6 +560,7 @@ public class FastHttpURLConnection {
 	boolean doOutput;
 	boolean followRedirects;
 	Map<String, List<String>> propMap;
+	ByteArrayOutputStream outputData;
 
 	/**
 	 * Copies the current settings into the snapshot. Request headers are captured only the first

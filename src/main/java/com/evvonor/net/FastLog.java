@@ -194,7 +194,7 @@ public class FastLog {
 	/**
 	 * Produces a line of the form "<yyyy-MM-dd.HH:mm:ss.SSS> URLERR 505 <network> [msg]".
 	 */
-	private String createContent(String opType, String opStatus, String msg) {
+	private synchronized String createContent(String opType, String opStatus, String msg) {
 		StringBuffer logContent = new StringBuffer();
 		logContent.append(this.logFormat.format(new Date()) + " ");
 		logContent.append(opType + " ");

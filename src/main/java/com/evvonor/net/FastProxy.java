@@ -96,7 +96,7 @@ public class FastProxy {
 		}
 	}
 
-	public void initProxy(){
+	public synchronized void initProxy(){
 		try{
 			if(timer==null)
 				timer=new Timer();
@@ -173,8 +173,8 @@ public class FastProxy {
 					initProxy=false;
 				}
 				// Delay is in seconds. For example, 1200 × 1000 = 1,200,000 ms. Code "-1" keeps
-				// polling, while "0" stops it. An exception before this point skips the
-				// reschedule.
+				// polling, while "0" stops it. After an exception the catch blocks below retry in
+				// the default 1200 s.
 				if(initProxy){
 					log.proxyDebug(FastLog.LOG_OP_STATUS_DEBUG_PROXY_INIT,"Proxy init nextTime is","proxy init nextTime is "+nextTime);
 					timer.schedule(new TimerTask() {
@@ -191,6 +191,29 @@ public class FastProxy {
 		}
 		catch(ApiException e){
 			log.proxyErr(FastLog.LOG_OP_STATUS_ERROR_PROXY_INIT,"Proxy api err ","Proxy api err "+e.getMessage());
+			retryInitProxy();
+		}
+		catch(Exception e){
+			log.sdkErr(FastLog.LOG_OP_STATUS_ERROR_PROXY_INIT,"Proxy init err ","Proxy init err "+e.getMessage());
+			retryInitProxy();
+		}
+	}
+	
+	/**
+	 * A failed refresh is tried again after the default 1200 s, unless refreshing has stopped. A
+	 * Timer cancelled by stopProxy rejects the task, and that is only logged.
+	 */
+	private void retryInitProxy(){
+		if(!initProxy)
+			return;
+		try{
+			log.proxyDebug(FastLog.LOG_OP_STATUS_DEBUG_PROXY_INIT,"Proxy init nextTime is","proxy init nextTime is "+60*20);
+			timer.schedule(new TimerTask() {
+				@Override
+				public void run() {
+					initProxy();
+				}
+			}, 60*20*1000);
 		}
 		catch(Exception e){
 			log.sdkErr(FastLog.LOG_OP_STATUS_ERROR_PROXY_INIT,"Proxy init err ","Proxy init err "+e.getMessage());
