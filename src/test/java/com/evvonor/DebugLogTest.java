@@ -14,7 +14,6 @@ import com.evvonor.net.FastLogActivity;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -65,9 +64,7 @@ public class DebugLogTest extends SdkTestBase {
 		assertEquals(PAGE, fetchByUrlConnection(pageUrl));
 		assertEquals(PAGE, fetchByHttpClient(pageUrl));
 		proxy.stop();
-		try (InputStream in = new FastHttpURLConnection(new URL(pageUrl)).getInputStream()) {
-			assertEquals(PAGE, new String(in.readAllBytes(), StandardCharsets.UTF_8));
-		}
+		assertEquals(PAGE, read(new FastHttpURLConnection(new URL(pageUrl)).getInputStream()));
 		assertEquals(PAGE, fetchByHttpClient(pageUrl));
 		// rows and lines are written in turn on the log thread, the last line after every row
 		waitFor(() -> logText().split(pageUrl + " 200 ").length == 6);

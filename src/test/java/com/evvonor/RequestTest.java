@@ -17,7 +17,6 @@ import com.evvonor.util.DeviceUtils;
 import com.evvonor.util.Md5;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -77,12 +76,6 @@ public class RequestTest extends SdkTestBase {
 			out.write(body.getBytes(StandardCharsets.UTF_8));
 		}
 		return connection;
-	}
-
-	private static String read(InputStream in) throws IOException {
-		try (InputStream stream = in) {
-			return new String(stream.readAllBytes(), StandardCharsets.UTF_8);
-		}
 	}
 
 	/** A proxy that accepts connections and closes them unanswered. */

@@ -18,6 +18,7 @@ import com.evvonor.stubs.ApiServiceStub;
 import com.evvonor.stubs.ProxyStub;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -98,8 +99,12 @@ public abstract class SdkTestBase {
 	protected static String fetchByUrlConnection(String url) throws Exception {
 		FastHttpURLConnection connection = new FastHttpURLConnection(new URL(url));
 		assertEquals(200, connection.getResponseCode());
-		try (InputStream in = connection.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		return read(connection.getInputStream());
+	}
+
+	protected static String read(InputStream in) throws IOException {
+		try (InputStream stream = in) {
+			return new String(stream.readAllBytes(), StandardCharsets.UTF_8);
 		}
 	}
 

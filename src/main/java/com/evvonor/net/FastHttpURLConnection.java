@@ -240,9 +240,6 @@ public class FastHttpURLConnection {
 					long responseTime = System.currentTimeMillis();
 					connect = (HttpURLConnection) url.openConnection();
 					setAllProperties();
-					if (outputData != null) {
-						outputData.writeTo(connect.getOutputStream());
-					}
 					code = connect.getResponseCode();
 					useProxy = false;
 					responseTime = System.currentTimeMillis() - responseTime;
@@ -404,9 +401,6 @@ public class FastHttpURLConnection {
 					// stream is requested.
 					connect = (HttpURLConnection) url.openConnection();
 					setAllProperties();
-					if (outputData != null) {
-						outputData.writeTo(connect.getOutputStream());
-					}
 					is = connect.getInputStream();
 					useProxy = false;
 					responseTime = System.currentTimeMillis() - responseTime;
@@ -585,9 +579,9 @@ public class FastHttpURLConnection {
 	/**
 	 * Replays the snapshot onto the current connection, so it must be called before that
 	 * connection is connected. setRequestMethod throws ProtocolException for a method
-	 * HttpURLConnection rejects.
+	 * HttpURLConnection rejects. A kept proxied body is written last, because that connects.
 	 */
-	public void setAllProperties() throws ProtocolException {
+	public void setAllProperties() throws IOException {
 		connect.setInstanceFollowRedirects(followRedirects);
 		connect.setRequestMethod(requestMethod);
 		connect.setConnectTimeout(connectTimeout);
@@ -614,6 +608,9 @@ public class FastHttpURLConnection {
 				}
 
 			}
+		}
+		if (outputData != null) {
+			outputData.writeTo(connect.getOutputStream());
 		}
 	}
 
