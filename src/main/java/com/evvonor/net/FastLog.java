@@ -101,9 +101,9 @@ public class FastLog {
 					if (debugFlag == LOG_DEBUG_FLAG_DEBUG) {
 						File logFile = new File(filePath);
 						if (logFile.exists() && logFile.length() > 0) {
-							EvvoNor faskSdk = EvvoNor.getInstance();
-							boolean isUpload = faskSdk.api.uploadLog(
-									faskSdk.getAppId(), faskSdk.getAppKey(),
+							EvvoNor sdk = EvvoNor.getInstance();
+							boolean isUpload = sdk.api.uploadLog(
+									sdk.getAppId(), sdk.getAppKey(),
 									DeviceUtils.DEVICE_MNC,
 									DeviceUtils.DEVICE_MCC,
 									DeviceUtils.DEVICE_NETWORK,

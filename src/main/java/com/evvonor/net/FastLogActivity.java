@@ -35,9 +35,9 @@ public class FastLogActivity extends Activity{
 		// readFile returns an empty string when the asset is missing or unreadable, so the
 		// placeholders below are then not found.
 		String html=readFile(this, "fast.html");
-		EvvoNor faskSdk=EvvoNor.getInstance();
+		EvvoNor sdk=EvvoNor.getInstance();
 		
-		Map<String,FastDbLog> logMap=faskSdk.db.staticLog();
+		Map<String,FastDbLog> logMap=sdk.db.staticLog();
 		StringBuffer domainSB=new StringBuffer();
 		StringBuffer srcSB=new StringBuffer();
 		StringBuffer proxySB=new StringBuffer();

@@ -100,11 +100,11 @@ public class FastProxy {
 		try{
 			if(timer==null)
 				timer=new Timer();
-			EvvoNor faskSdk = EvvoNor.getInstance();
-			if(initProxy && faskSdk!=null){
-				proxyList = faskSdk.api.getProxyList(
-						faskSdk.getAppId(),
-						faskSdk.getAppKey(),
+			EvvoNor sdk = EvvoNor.getInstance();
+			if(initProxy && sdk!=null){
+				proxyList = sdk.api.getProxyList(
+						sdk.getAppId(),
+						sdk.getAppKey(),
 						DeviceUtils.DEVICE_MNC,
 						DeviceUtils.DEVICE_MCC,
 						DeviceUtils.DEVICE_NETWORK,
@@ -127,10 +127,10 @@ public class FastProxy {
 							nextTime=proxyList.getNextTime();
 							pname=proxyList.getPkgname();
 							
-							faskSdk.appConfig.setWifiAccelerated(proxyList.getAppConfig().getWifiEnabled());
-							faskSdk.appConfig.setWifiCompressed(proxyList.getAppConfig().getWifiCompressed());
-							faskSdk.appConfig.setCellularAccelerated(proxyList.getAppConfig().getCellularEnabled());
-							faskSdk.appConfig.setCellularCompressed(proxyList.getAppConfig().getCellularCompressed());
+							sdk.appConfig.setWifiAccelerated(proxyList.getAppConfig().getWifiEnabled());
+							sdk.appConfig.setWifiCompressed(proxyList.getAppConfig().getWifiCompressed());
+							sdk.appConfig.setCellularAccelerated(proxyList.getAppConfig().getCellularEnabled());
+							sdk.appConfig.setCellularCompressed(proxyList.getAppConfig().getCellularCompressed());
 							
 							log.setDebugFlag(proxyList.getDebug());
 							
@@ -139,7 +139,7 @@ public class FastProxy {
 							String[] deniedDomains=proxyList.getDeniedDomains();
 							if(deniedDomains!=null){
 								for(int i=0;i<deniedDomains.length;i++){
-									faskSdk.userConfig.addFilterHost(deniedDomains[i]);
+									sdk.userConfig.addFilterHost(deniedDomains[i]);
 								}
 							}
 							
