@@ -117,7 +117,7 @@ public class FastProxy {
 				// Default 1200 s (20 min). It is kept when the code is not "1" or the list is
 				// empty.
 				int nextTime=60*20;
-				if(proxyList.getCode().equals("1")){
+				if(proxyList.getCode().equals(ProxyList.CODE_SUCC)){
 					if (proxyList != null) {
 						if(proxyList.getProxyList().size()>0){
 							proxyErrTotalMap.clear();
@@ -147,7 +147,6 @@ public class FastProxy {
 							// blocking connect, so a list of dead hosts costs one timeout per
 							// entry.
 							for(ProxyInfo proxy:proxyList.getProxyList()){
-								proxy=new ProxyInfo(proxy.getHost(),proxy.getPort());
 								if (!checkProxy(proxy))
 									continue;
 								
@@ -163,11 +162,11 @@ public class FastProxy {
 						}
 					}
 				}
-				else if(proxyList.getCode().equals("-1")){ //系统暂停
+				else if(proxyList.getCode().equals(ProxyList.CODE_PAUSE)){ //系统暂停
 					log.proxyDebug(FastLog.LOG_OP_STATUS_DEBUG_PROXY_INIT,"Proxy api","proxy is pause "+proxyList.getErrMsg());
 					useProxy=false;
 				}
-				else if(proxyList.getCode().equals("0")){//系统关闭，停止一切操作
+				else if(proxyList.getCode().equals(ProxyList.CODE_FAIL)){//系统关闭，停止一切操作
 					log.proxyDebug(FastLog.LOG_OP_STATUS_DEBUG_PROXY_INIT,"Proxy api","proxy is fail "+proxyList.getErrMsg());
 					useProxy=false;
 					initProxy=false;
@@ -266,7 +265,6 @@ public class FastProxy {
 		
 		if(proxyList!=null){
 			for(ProxyInfo proxy:proxyList.getProxyList()){
-				proxy=new ProxyInfo(proxy.getHost(),proxy.getPort());
 				// This also skips the failing host, since it now has an entry.
 				if(proxyErrTempMap.containsKey(proxy.getHost()))
 					continue;
