@@ -114,9 +114,7 @@ public class EvvoNorApi implements Serializable{
 	protected ApiResponse post(String url, ArrayList<BasicNameValuePair> params, File file) throws ApiException{
 		try {
 			HttpResponse response = null;
-			HttpUriRequest request = null;
-			URI _url = new URI(url);
-			HttpPost post = new HttpPost(_url);
+			HttpPost post = new HttpPost(new URI(url));
 			
 			//实体用于输送POST参数
 			HttpEntity entity = null;
@@ -133,19 +131,18 @@ public class EvvoNorApi implements Serializable{
 				entity = new UrlEncodedFormEntity(params, "UTF-8"); 
 			}
 			post.setEntity(entity);
-			request = post;
 			
 			//设置连接超时
-			setupHTTPConnectionParams(request);
-			response = httpClient.execute(request);
+			setupHTTPConnectionParams(post);
+			response = httpClient.execute(post);
 			return new ApiResponse(response);
 		} catch (ClientProtocolException e) {
 			Log.e(TAG, e.getMessage(), e);
 			throw new ApiException(e.getMessage(), e);
 		} catch (IOException ioe) {
 			throw new ApiException(ioe.getMessage(), ioe);
-		} catch (Exception ioe) {
-			throw new ApiException(ioe.getMessage(), ioe);
+		} catch (Exception e) {
+			throw new ApiException(e.getMessage(), e);
 		} 
 	}
 	
@@ -202,8 +199,8 @@ public class EvvoNorApi implements Serializable{
 	                split.append("--");
 	                split.append(BOUNDARY);
 	                split.append("\r\n");
-	                split.append("Content-Disposition: form-data;name=\"" + file.getFormname()
-	                        + "\";filename=\"" + file.getFilname() + "\"\r\n");
+	                split.append("Content-Disposition: form-data;name=\"" + file.getFormName()
+	                        + "\";filename=\"" + file.getFileName() + "\"\r\n");
 	                split.append("Content-Type: " + file.getContentType()
 	                        + "\r\n\r\n");
 	                outStream.write(split.toString().getBytes());
@@ -216,8 +213,8 @@ public class EvvoNorApi implements Serializable{
 	        outStream.write(end_data);
 	        outStream.flush();
 	 
-	        int cah = conn.getResponseCode();
-	        if (cah != 200){
+	        int responseCode = conn.getResponseCode();
+	        if (responseCode != 200){
 	        	conn.disconnect();
 	        	throw new ApiException("请求url失败");
 	        }

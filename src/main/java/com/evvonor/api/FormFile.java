@@ -5,31 +5,31 @@ package com.evvonor.api;
  */
 public class FormFile {
 
-	private final String filname;
+	private final String fileName;
 	private final byte[] data;
-	private final String formname;
+	private final String formName;
 	private final String contentType;
 
 	/**
 	 * 没有类型时使用 application/octet-stream
 	 */
-	public FormFile(String filname, byte[] data, String formname, String contentType) {
-		this.filname = filname;
+	public FormFile(String fileName, byte[] data, String formName, String contentType) {
+		this.fileName = fileName;
 		this.data = data;
-		this.formname = formname;
+		this.formName = formName;
 		this.contentType = contentType == null ? "application/octet-stream" : contentType;
 	}
 
-	public String getFilname() {
-		return filname;
+	public String getFileName() {
+		return fileName;
 	}
 
 	public byte[] getData() {
 		return data;
 	}
 
-	public String getFormname() {
-		return formname;
+	public String getFormName() {
+		return formName;
 	}
 
 	public String getContentType() {
