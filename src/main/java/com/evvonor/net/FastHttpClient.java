@@ -164,17 +164,17 @@ public class FastHttpClient {
 				contentType = head.getValue();
 			}
 			
-			String s = "-";
+			String proxyStr = "-";
 			// This reads the client-wide parameter, which holds only the proxy this request chose.
 			HttpHost proxyHost = (HttpHost)httpClient.getParams().getParameter("http.route.default-proxy");
 			if (proxyHost != null) {
-				s = proxyHost.toString().substring("http://".length());
+				proxyStr = proxyHost.toString().substring("http://".length());
 			}
 			
 			addDbLog(rt, request.getURI().toURL().toString(), request.getURI().toURL().getHost(), proxyHost, contentType);
 			// The log line is URL, status code, elapsed milliseconds and proxy, or "-" when no
 			// proxy is set.
-			log.httpDebug(FastLog.LOG_OP_STATUS_DEBUG_URL_REQUEST_SUCC, "Url request succ", request.getURI().toURL().toString() + " " + response.getStatusLine().getStatusCode() + " " + (System.currentTimeMillis() - rt) + " " + s);
+			log.httpDebug(FastLog.LOG_OP_STATUS_DEBUG_URL_REQUEST_SUCC, "Url request succ", request.getURI().toURL().toString() + " " + response.getStatusLine().getStatusCode() + " " + (System.currentTimeMillis() - rt) + " " + proxyStr);
 		} catch (IOException ex) {
 			// Timeouts are logged as "connect/read" in milliseconds, for example "5000/10000".
 			int connectTimeout = HttpConnectionParams.getConnectionTimeout(httpClient.getParams());
@@ -259,14 +259,14 @@ public class FastHttpClient {
 				contentType = head.getValue();
 			}
 			
-			String s = "-";
+			String proxyStr = "-";
 			HttpHost proxyHost = (HttpHost)httpClient.getParams().getParameter("http.route.default-proxy");
 			if (proxyHost != null) {
-				s = proxyHost.toString().substring("http://".length());
+				proxyStr = proxyHost.toString().substring("http://".length());
 			}
 
 			addDbLog(rt, request.getURI().toURL().toString(), request.getURI().toURL().getHost(), proxyHost, contentType);
-			log.httpDebug(FastLog.LOG_OP_STATUS_DEBUG_URL_REQUEST_SUCC, "Url request succ", request.getURI().toURL().toString() + " " + response.getStatusLine().getStatusCode() + " " + (System.currentTimeMillis() - rt) + " " + s);
+			log.httpDebug(FastLog.LOG_OP_STATUS_DEBUG_URL_REQUEST_SUCC, "Url request succ", request.getURI().toURL().toString() + " " + response.getStatusLine().getStatusCode() + " " + (System.currentTimeMillis() - rt) + " " + proxyStr);
 		} catch (IOException ex) {
 			int connectTimeout = HttpConnectionParams.getConnectionTimeout(httpClient.getParams());
 			int readTimeout = HttpConnectionParams.getSoTimeout(httpClient.getParams());
@@ -336,14 +336,14 @@ public class FastHttpClient {
 				contentType=head.getValue();
 			}
 			
-			String s = "-";
+			String proxyStr = "-";
 			HttpHost proxyHost = (HttpHost)httpClient.getParams().getParameter("http.route.default-proxy");
 			if (proxyHost != null) {
-				s = proxyHost.toString().substring("http://".length());
+				proxyStr = proxyHost.toString().substring("http://".length());
 			}
 			
 			addDbLog(rt, target.toURI().toString(), target.getHostName(), proxyHost, contentType);
-			log.httpDebug(FastLog.LOG_OP_STATUS_DEBUG_URL_REQUEST_SUCC, "Url request succ", target.toURI().toString() + " " + response.getStatusLine().getStatusCode() + " " + (System.currentTimeMillis() - rt) + " " + s);
+			log.httpDebug(FastLog.LOG_OP_STATUS_DEBUG_URL_REQUEST_SUCC, "Url request succ", target.toURI().toString() + " " + response.getStatusLine().getStatusCode() + " " + (System.currentTimeMillis() - rt) + " " + proxyStr);
 		} catch (IOException ex) {
 			int connectTimeout = HttpConnectionParams.getConnectionTimeout(httpClient.getParams());
 			int readTimeout = HttpConnectionParams.getSoTimeout(httpClient.getParams());
@@ -414,14 +414,14 @@ public class FastHttpClient {
 				contentType=head.getValue();
 			}
 			
-			String s = "-";
+			String proxyStr = "-";
 			HttpHost proxyHost = (HttpHost)httpClient.getParams().getParameter("http.route.default-proxy");
 			if (proxyHost != null) {
-				s = proxyHost.toString().substring("http://".length());
+				proxyStr = proxyHost.toString().substring("http://".length());
 			}
 			
 			addDbLog(rt, target.toURI().toString(), target.getHostName(), proxyHost, contentType);
-			log.httpDebug(FastLog.LOG_OP_STATUS_DEBUG_URL_REQUEST_SUCC, "Url request succ", target.toURI().toString() + " " + response.getStatusLine().getStatusCode() + " " + (System.currentTimeMillis() - rt) + " " + s);
+			log.httpDebug(FastLog.LOG_OP_STATUS_DEBUG_URL_REQUEST_SUCC, "Url request succ", target.toURI().toString() + " " + response.getStatusLine().getStatusCode() + " " + (System.currentTimeMillis() - rt) + " " + proxyStr);
 		} catch (IOException ex) {
 			int connectTimeout = HttpConnectionParams.getConnectionTimeout(httpClient.getParams());
 			int readTimeout = HttpConnectionParams.getSoTimeout(httpClient.getParams());
@@ -551,19 +551,19 @@ public class FastHttpClient {
 	private void addDbLog(long rt1, String url, String domain, HttpHost httpHost, String contentType) {
 		if (log.getDebugFlag() == FastLog.LOG_DEBUG_FLAG_DEBUG) {
 			long rt = System.currentTimeMillis() - rt1;
-			FastDbLog fastLog = new FastDbLog();
-			fastLog.setCreateTime(rt1);
-			fastLog.setHost(httpHost == null ? "1.1.1.1" : httpHost.getHostName());
-			fastLog.setPort(httpHost == null ? -1 : httpHost.getPort());
-			fastLog.setType(httpHost == null ? 0 : 1);
-			fastLog.setResponseTime(rt);
-			fastLog.setUrl(url);
-			fastLog.setDomain(domain);
+			FastDbLog dbLog = new FastDbLog();
+			dbLog.setCreateTime(rt1);
+			dbLog.setHost(httpHost == null ? "1.1.1.1" : httpHost.getHostName());
+			dbLog.setPort(httpHost == null ? -1 : httpHost.getPort());
+			dbLog.setType(httpHost == null ? 0 : 1);
+			dbLog.setResponseTime(rt);
+			dbLog.setUrl(url);
+			dbLog.setDomain(domain);
 			// A non-numeric network value throws NumberFormatException out of this method and
 			// through the caller.
-			fastLog.setNetType(Integer.parseInt(DeviceUtils.DEVICE_NETWORK));
-			fastLog.setContentTypeStr(contentType);
-			log.addFastDbLog(fastLog);
+			dbLog.setNetType(Integer.parseInt(DeviceUtils.DEVICE_NETWORK));
+			dbLog.setContentTypeStr(contentType);
+			log.addFastDbLog(dbLog);
 		}
 	}
 }

@@ -32,7 +32,7 @@ public class FastHttpURLConnection {
 	private boolean isAddDbLog = false;
 	private EvvoNor sdk = EvvoNor.getInstance();
 	private FastLog log = FastLog.getInstance();
-	private FastDbLog fastLog = new FastDbLog();
+	private FastDbLog dbLog = new FastDbLog();
 
 	/**
 	 * Hosts that pass isFilterHost always go direct. Other hosts go through the SDK proxy when one
@@ -55,25 +55,25 @@ public class FastHttpURLConnection {
 					setRequestHeader();
 				}
 			}
-			// fastLog is filled only in debug mode. The later logging checks for a non-empty
+			// dbLog is filled only in debug mode. The later logging checks for a non-empty
 			// domain, so instances built outside debug mode never store a record.
 			if (log.getDebugFlag() == FastLog.LOG_DEBUG_FLAG_DEBUG
-					&& fastLog != null) {
-				fastLog.setDomain(url.getHost());
-				fastLog.setUrl(url.toString());
+					&& dbLog != null) {
+				dbLog.setDomain(url.getHost());
+				dbLog.setUrl(url.toString());
 				// Response times are measured from construction. For example, built at 1000 ms and
 				// answered at 1350 ms gives 350 ms.
-				fastLog.setCreateTime(System.currentTimeMillis());
+				dbLog.setCreateTime(System.currentTimeMillis());
 				if (useProxy) {
-					fastLog.setHost(sdk.proxy.getProxyHost());
-					fastLog.setPort(sdk.proxy.getProxyPort());
-					fastLog.setType(1);
+					dbLog.setHost(sdk.proxy.getProxyHost());
+					dbLog.setPort(sdk.proxy.getProxyPort());
+					dbLog.setType(1);
 				} else {
-					fastLog.setHost("1.1.1.1");
-					fastLog.setPort(-1);
-					fastLog.setType(0);
+					dbLog.setHost("1.1.1.1");
+					dbLog.setPort(-1);
+					dbLog.setType(0);
 				}
-				fastLog.setNetType(Integer.parseInt(DeviceUtils.DEVICE_NETWORK));
+				dbLog.setNetType(Integer.parseInt(DeviceUtils.DEVICE_NETWORK));
 			}
 		} catch (IOException e) {
 			log.httpErr(FastLog.LOG_OP_STATUS_ERROR_URL_CONNECTION,
@@ -208,11 +208,11 @@ public class FastHttpURLConnection {
 			}
 			code = connect.getResponseCode();
 			if (log.getDebugFlag() == FastLog.LOG_DEBUG_FLAG_DEBUG
-					&& fastLog != null && !StringUtils.isEmpty(fastLog.getDomain())) {
+					&& dbLog != null && !StringUtils.isEmpty(dbLog.getDomain())) {
 				long responseTime = System.currentTimeMillis()
-						- fastLog.getCreateTime();
-				fastLog.setResponseTime(responseTime);
-				fastLog.setContentTypeStr(connect.getContentType());
+						- dbLog.getCreateTime();
+				dbLog.setResponseTime(responseTime);
+				dbLog.setContentTypeStr(connect.getContentType());
 				addFastDbLog();
 				log.httpDebug(FastLog.LOG_OP_STATUS_DEBUG_URL_REQUEST_SUCC,
 						"FastHttpURLConnection getResponseCode", connect
@@ -243,11 +243,11 @@ public class FastHttpURLConnection {
 					code = connect.getResponseCode();
 					useProxy = false;
 					responseTime = System.currentTimeMillis() - responseTime;
-					fastLog.setHost("1.1.1.1");
-					fastLog.setPort(-1);
-					fastLog.setType(0);
-					fastLog.setResponseTime(responseTime);
-					fastLog.setContentTypeStr(connect.getContentType());
+					dbLog.setHost("1.1.1.1");
+					dbLog.setPort(-1);
+					dbLog.setType(0);
+					dbLog.setResponseTime(responseTime);
+					dbLog.setContentTypeStr(connect.getContentType());
 					// addFastDbLog itself stores the record only in debug mode.
 					addFastDbLog();
 					log.httpDebug(FastLog.LOG_OP_STATUS_DEBUG_URL_REQUEST_SUCC,
@@ -368,11 +368,11 @@ public class FastHttpURLConnection {
 			}
 			is = connect.getInputStream();
 			if (log.getDebugFlag() == FastLog.LOG_DEBUG_FLAG_DEBUG
-					&& fastLog != null && !StringUtils.isEmpty(fastLog.getDomain())) {
+					&& dbLog != null && !StringUtils.isEmpty(dbLog.getDomain())) {
 				long responseTime = System.currentTimeMillis()
-						- fastLog.getCreateTime();
-				fastLog.setResponseTime(responseTime);
-				fastLog.setContentTypeStr(connect.getContentType());
+						- dbLog.getCreateTime();
+				dbLog.setResponseTime(responseTime);
+				dbLog.setContentTypeStr(connect.getContentType());
 				addFastDbLog();
 				log.httpDebug(FastLog.LOG_OP_STATUS_DEBUG_URL_REQUEST_SUCC,
 						"FastHttpURLConnection getInputStream", connect
@@ -404,11 +404,11 @@ public class FastHttpURLConnection {
 					is = connect.getInputStream();
 					useProxy = false;
 					responseTime = System.currentTimeMillis() - responseTime;
-					fastLog.setHost("1.1.1.1");
-					fastLog.setPort(-1);
-					fastLog.setType(0);
-					fastLog.setResponseTime(responseTime);
-					fastLog.setContentTypeStr(connect.getContentType());
+					dbLog.setHost("1.1.1.1");
+					dbLog.setPort(-1);
+					dbLog.setType(0);
+					dbLog.setResponseTime(responseTime);
+					dbLog.setContentTypeStr(connect.getContentType());
 					addFastDbLog();
 					log.httpDebug(
 							FastLog.LOG_OP_STATUS_DEBUG_URL_SRC_REQUEST_SUCC,
@@ -466,7 +466,7 @@ public class FastHttpURLConnection {
 	private void addFastDbLog() {
 		if (!isAddDbLog) {
 			isAddDbLog = true;
-			log.addFastDbLog(fastLog);
+			log.addFastDbLog(dbLog);
 		}
 	}
 
@@ -595,14 +595,14 @@ public class FastHttpURLConnection {
 
 		// copy the saved request headers onto the new connection
 		if (propMap != null) {
-			Iterator iterator = propMap.keySet().iterator();
+			Iterator<String> iterator = propMap.keySet().iterator();
 			while (iterator.hasNext()) {
-				String name = (String) iterator.next();
+				String name = iterator.next();
 				List<String> valueList = propMap.get(name);
 				if (valueList != null) {
-					Iterator iter = valueList.iterator();
+					Iterator<String> iter = valueList.iterator();
 					while (iter.hasNext()) {
-						String value = (String) iter.next();
+						String value = iter.next();
 						connect.addRequestProperty(name, value);
 					}
 				}
