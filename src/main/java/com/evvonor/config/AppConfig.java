@@ -10,7 +10,7 @@ public class AppConfig {
 	private boolean cellularAccelerated = true;
 	private boolean cellularCompressed = true;
 	
-	private int isDebug = 0;  //0:不开启debug; 1:开启debug
+	private int debug = 0;  //0:不开启debug; 1:开启debug
 	
 	public boolean isWifiAccelerated() {
 		return wifiAccelerated;
@@ -37,7 +37,7 @@ public class AppConfig {
 		this.cellularCompressed = cellularCompressed;
 	}
 	public boolean isDebug() {
-		if (isDebug == 1){
+		if (debug == 1){
 			return true;
 		}else {
 			return false;
@@ -46,11 +46,11 @@ public class AppConfig {
 	}
 	
 	/**
-	 * isDebug holds a single value, so 2 means upload and isDebug() and isUpload() are never both
+	 * debug holds a single value, so 2 means upload and isDebug() and isUpload() are never both
 	 * true. Any value other than 1 or 2 turns both off.
 	 */
 	public boolean isUpload() {
-		if (isDebug == 2){
+		if (debug == 2){
 			return true;
 		}else {
 			return false;
@@ -58,8 +58,8 @@ public class AppConfig {
 		
 	}
 	
-	public void setDebug(int isDebug) {
-		this.isDebug = isDebug;
+	public void setDebug(int debug) {
+		this.debug = debug;
 	}
 	
 	

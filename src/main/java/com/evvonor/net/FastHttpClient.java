@@ -545,18 +545,18 @@ public class FastHttpClient {
 	}
 	
 	/**
-	 * Writes a row only when the debug flag is set. rt1 is the start time, and the response time
-	 * is measured up to this call, after headers and content type were read.
+	 * Writes a row only when the debug flag is set. The response time is measured from startTime up
+	 * to this call, after headers and content type were read.
 	 */
-	private void addDbLog(long rt1, String url, String domain, HttpHost httpHost, String contentType) {
+	private void addDbLog(long startTime, String url, String domain, HttpHost httpHost, String contentType) {
 		if (log.getDebugFlag() == FastLog.LOG_DEBUG_FLAG_DEBUG) {
-			long rt = System.currentTimeMillis() - rt1;
+			long responseTime = System.currentTimeMillis() - startTime;
 			FastDbLog dbLog = new FastDbLog();
-			dbLog.setCreateTime(rt1);
+			dbLog.setCreateTime(startTime);
 			dbLog.setHost(httpHost == null ? "1.1.1.1" : httpHost.getHostName());
 			dbLog.setPort(httpHost == null ? -1 : httpHost.getPort());
 			dbLog.setType(httpHost == null ? 0 : 1);
-			dbLog.setResponseTime(rt);
+			dbLog.setResponseTime(responseTime);
 			dbLog.setUrl(url);
 			dbLog.setDomain(domain);
 			// A non-numeric network value throws NumberFormatException out of this method and
